@@ -1,7 +1,7 @@
 package com.ralberex.chuanglian.config;
 
 public class AndroidConfig {
-	public static final String NET_HOST = "http://203.0.113.10:8800/api/";
+	public static final String NET_HOST = System.getProperty("chuanglian.net_host", "http://203.0.113.10:8800/api/");
 	public static final String ProductCharge = "product/charge"; //获取所有充电产品列表
 	public static final String OrderCreate = "order/create";   //创建充电订单
 	public static final String RequestCode = "request-code";

@@ -324,6 +324,7 @@ public class ChargeActivity extends ActivityBase {
             try {
                 // A 401 on order creation is not retried and only shows a payment-failure tip.
                 if (i == 401) {
+                    hideLoadingDialog();
                     Util.Tip(mContext, "支付失败");
                 } else {
                     hideLoadingDialog();

@@ -109,6 +109,7 @@ public class ConsumeDetailActivity extends ActivityBase {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             hideLoadingDialog();
+            lv_result.onRefreshComplete();
             try {
                 JSONObject jsonObject = new JSONObject(new String(responseBody));
                 Util.Log("ltf", "jsonObject==============" + jsonObject);
@@ -148,6 +149,7 @@ public class ConsumeDetailActivity extends ActivityBase {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            lv_result.onRefreshComplete();
             try {
                 Util.Log("ltf", "statusCode======" + statusCode);
                 // token expired: refresh it and retry the request

@@ -333,6 +333,7 @@ public class DepositActivity extends ActivityBase {
                 // A 401 from order creation is shown as a payment failure. No token refresh is
                 // tried for it.
                 if (statusCode == 401){
+                    hideLoadingDialog();
                     Util.Tip(mContext, "支付失败");
                 } else {
                     hideLoadingDialog();
