@@ -101,11 +101,10 @@ public class AccountTest extends AppCase {
 		assertTrue(charge.isFinishing());
 	}
 
-	@Test
-	@Config(qualifiers = "h3000dp")
-	public void historyAppendsTenAPageOnPullUntilNoMore() throws Exception {
+	/** Pays lines parking records from the balance, opens the history and pulls until "no more". */
+	private static void pullHistory(int lines, int... shown) throws Exception {
 		String token = login(PHONE, PASSWORD);
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0; i < lines; i++) {
 			JSONObject record = parkAndPickUp(token);
 			api("order/create", "token", token, "product_id", "21", "payment_method", "3",
 					"amount", record.getString("subtotal"), "record_id", record.getString("id"));
@@ -113,35 +112,28 @@ public class AccountTest extends AppCase {
 		ConsumeDetailActivity history = Robolectric.buildActivity(ConsumeDetailActivity.class).setup().get();
 		PullToRefreshListView list = history.findViewById(R.id.lv_result);
 		ListView rows = list.getRefreshableView();
-		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 10);
-		for (int expected : new int[] {20, 25}) {
-			pullFromEnd(list);
+		for (int i = 0; i < shown.length; i++) {
+			if (i > 0) {
+				pullFromEnd(list);
+			}
+			int expected = shown[i];
 			waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == expected);
 			waitFor(() -> !list.isRefreshing());
 		}
 		pullFromEnd(list);
 		waitForToast("无更多数据");
-		waitFor(() -> !list.isRefreshing());
 	}
 
 	@Test
 	@Config(qualifiers = "h3000dp")
-	public void pageCountStopsPullsAtTheLastPage() throws Exception {
-		String token = login(PHONE, PASSWORD);
-		for (int i = 0; i < 20; i++) {
-			JSONObject record = parkAndPickUp(token);
-			api("order/create", "token", token, "product_id", "21", "payment_method", "3",
-					"amount", record.getString("subtotal"), "record_id", record.getString("id"));
-		}
-		ConsumeDetailActivity history = Robolectric.buildActivity(ConsumeDetailActivity.class).setup().get();
-		PullToRefreshListView list = history.findViewById(R.id.lv_result);
-		ListView rows = list.getRefreshableView();
-		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 10);
-		pullFromEnd(list);
-		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 20);
-		waitFor(() -> !list.isRefreshing());
-		pullFromEnd(list);
-		waitForToast("无更多数据");
+	public void historyAppendsTenAPageOnPullUntilNoMore() throws Exception {
+		pullHistory(25, 10, 20, 25);
+	}
+
+	@Test
+	@Config(qualifiers = "h3000dp")
+	public void fullLastPageCountsNoExtraPage() throws Exception {
+		pullHistory(20, 10, 20);
 	}
 
 	private static DepositBean depositOnServer(DepositBean bean) throws Exception {
