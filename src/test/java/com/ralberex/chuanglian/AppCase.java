@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ralberex.chuanglian.ui.MyApplication;
@@ -85,9 +84,9 @@ public abstract class AppCase {
 
 	/** The code the server last sent to that phone. */
 	protected static String smsCode(String phone) throws Exception {
-		String out = sms.toString("UTF-8");
-		int at = out.lastIndexOf("SMS to " + phone + ": ");
-		return out.substring(at + ("SMS to " + phone + ": ").length(), at + ("SMS to " + phone + ": ").length() + 6);
+		String out = sms.toString("UTF-8"), line = "SMS to " + phone + ": ";
+		int at = out.lastIndexOf(line) + line.length();
+		return out.substring(at, at + 6);
 	}
 
 	/** Parks and picks up a car with the user's token at a seeded device; returns the record. */
@@ -105,7 +104,6 @@ public abstract class AppCase {
 	}
 
 	protected static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
+		activity.findViewById(id).performClick();
 	}
 }
