@@ -229,6 +229,21 @@ public class ApiServer {
 				body.put("message", "登录成功").put("data", tokenData(u));
 				return;
 			}
+			case "device/search": {
+				double lat = number(p, "lat", null).doubleValue();
+				double lng = number(p, "lng", null).doubleValue();
+				List<JSONObject> near = new ArrayList<>();
+				for (int i = 0; i < devices.length(); i++) {
+					JSONObject d = new JSONObject(devices.getJSONObject(i).toString());
+					double metres = distance(lat, lng, d.getDouble("lat"), d.getDouble("lng"));
+					if (metres <= 50000) {
+						near.add(d.put("distance", Math.round(metres)));
+					}
+				}
+				near.sort((a, b) -> Long.compare(a.optLong("distance"), b.optLong("distance")));
+				body.put("data", new JSONArray(near));
+				return;
+			}
 			case "refresh-token": {
 				Session s = sessions.remove(p.getOrDefault("token", ""));
 				if (s == null) {
@@ -291,21 +306,6 @@ public class ApiServer {
 			case "order/create":
 				createOrder(u, p, body);
 				return;
-			case "device/search": {
-				double lat = number(p, "lat", null).doubleValue();
-				double lng = number(p, "lng", null).doubleValue();
-				List<JSONObject> near = new ArrayList<>();
-				for (int i = 0; i < devices.length(); i++) {
-					JSONObject d = new JSONObject(devices.getJSONObject(i).toString());
-					double metres = distance(lat, lng, d.getDouble("lat"), d.getDouble("lng"));
-					if (metres <= 50000) {
-						near.add(d.put("distance", Math.round(metres)));
-					}
-				}
-				near.sort((a, b) -> Long.compare(a.optLong("distance"), b.optLong("distance")));
-				body.put("data", new JSONArray(near));
-				return;
-			}
 			case "device/detail":
 				body.put("data", device(p));
 				return;

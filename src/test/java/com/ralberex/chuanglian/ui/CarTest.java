@@ -25,12 +25,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralberex.chuanglian.AppCase;
 import com.ralberex.chuanglian.R;
 import com.ralberex.chuanglian.bean.CarParkBean;
+import com.ralberex.chuanglian.http.InternetConnectUtils;
 import com.ralberex.chuanglian.ui.activity.device.BluetoothLeService;
 import com.ralberex.chuanglian.ui.activity.device.DeviceManageActivity;
 import com.ralberex.chuanglian.ui.activity.map.GuideActivity;
@@ -42,6 +44,7 @@ import com.ralberex.chuanglian.ui.activity.user.PayParkActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +126,27 @@ public class CarTest extends AppCase {
 			}
 		}
 		return frame;
+	}
+
+	@Test
+	public void deviceSearchNeedsNoLoginAndListsTheNearestFirst() throws Exception {
+		MyApplication.token = null;
+		String[] reply = new String[1];
+		InternetConnectUtils.getInstance(RuntimeEnvironment.getApplication()).DeviceSearch(22.521, 113.931, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				reply[0] = new String(responseBody);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				reply[0] = "failed " + statusCode;
+			}
+		});
+		waitFor(() -> reply[0] != null);
+		JSONObject body = new JSONObject(reply[0]);
+		assertEquals(200, body.getInt("status_code"));
+		assertEquals("860000000000003", body.getJSONArray("data").getJSONObject(0).getString("imei"));
 	}
 
 	@Test

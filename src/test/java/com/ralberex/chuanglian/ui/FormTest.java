@@ -2,8 +2,15 @@ package com.ralberex.chuanglian.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ralberex.chuanglian.AppCase;
 import com.ralberex.chuanglian.R;
@@ -44,5 +51,19 @@ public class FormTest extends AppCase {
 		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class).setup().get();
 		fillAndSend(comment, new int[] {R.id.edt_name, R.id.edt_phone, R.id.edt_note},
 				R.id.edt_note, "请输入内容", "感谢您的反馈");
+	}
+
+	@Test
+	public void aTapOnTheCloseWordClosesTheScreen() {
+		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class).setup().get();
+		ViewGroup close = (ViewGroup) comment.findViewById(R.id.iv_close).getParent();
+		TextView word = (TextView) close.getChildAt(1);
+		assertEquals("关闭", word.getText().toString());
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			close.dispatchTouchEvent(MotionEvent.obtain(t, t, action, word.getWidth() / 2f, word.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(comment.isFinishing());
 	}
 }
