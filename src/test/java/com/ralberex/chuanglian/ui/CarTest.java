@@ -20,7 +20,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -178,11 +177,6 @@ public class CarTest extends AppCase {
 				service.onBind(null));
 		return Robolectric.buildActivity(DeviceManageActivity.class,
 				new Intent().putExtra(DeviceManageActivity.EXTRAS_DEVICE_ADDRESS, address)).setup().get();
-	}
-
-	private static void touch(View button, int action) {
-		long t = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,10 +58,8 @@ public class FormTest extends AppCase {
 		ViewGroup close = (ViewGroup) comment.findViewById(R.id.iv_close).getParent();
 		TextView word = (TextView) close.getChildAt(1);
 		assertEquals("关闭", word.getText().toString());
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			close.dispatchTouchEvent(MotionEvent.obtain(t, t, action, word.getWidth() / 2f, word.getHeight() / 2f, 0));
-		}
+		touch(close, MotionEvent.ACTION_DOWN);
+		touch(close, MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(comment.isFinishing());
 	}
