@@ -146,7 +146,11 @@ public class AccountTest extends AppCase {
 	public void depositPaysThenRefundsAndRefundingShowsItsTip() throws Exception {
 		MyApplication.token = api("wechat/login-or-register", "code", "new-user").getJSONObject("data").getString("token");
 		DepositBean bean = depositOnServer(new DepositBean());
-		DepositActivity unpaid = Robolectric.buildActivity(DepositActivity.class).setup().get();
+		DepositActivity unpaid;
+		synchronized (server) {
+			unpaid = Robolectric.buildActivity(DepositActivity.class).setup().get();
+			click(unpaid, R.id.btn_confirm);
+		}
 		assertEquals("缴纳押金", text(unpaid, R.id.tv_title));
 		waitFor(() -> text(unpaid, R.id.tv_amount).equals("99.0"));
 		click(unpaid, R.id.btn_confirm);

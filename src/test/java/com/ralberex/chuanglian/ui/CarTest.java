@@ -224,8 +224,8 @@ public class CarTest extends AppCase {
 	@Test
 	public void errorCodesShowTheirHintOnlyInTheirRanges() {
 		DeviceManageActivity lift = lift("00:11:22:33:44:03");
-		byte[][] data = {{100}, {103}, {0, (byte) 150}, {0, (byte) 151}, {(byte) 154}, {(byte) 155}};
-		String[] hints = {null, "出现异常103", "出现异常150", "立柱前移时有障碍异常151", "急停异常154", null};
+		byte[][] data = {{100}, {103}, {0, (byte) 150}, {0, (byte) 151}, {(byte) 154}, {(byte) 155}, {}, null, {(byte) 0x80, 0, 0, 0}};
+		String[] hints = {null, "出现异常103", "出现异常150", "立柱前移时有障碍异常151", "急停异常154", null, null, null, null};
 		for (int i = 0; i < data.length; i++) {
 			lift.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE).putExtra(BluetoothLeService.EXTRA_DATA, data[i]));
 			shadowOf(Looper.getMainLooper()).idle();

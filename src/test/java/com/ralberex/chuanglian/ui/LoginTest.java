@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ralberex.chuanglian.AppCase;
 import com.ralberex.chuanglian.R;
 import com.ralberex.chuanglian.ui.activity.login.FindPwdActivity;
@@ -20,10 +21,13 @@ import com.ralberex.chuanglian.ui.activity.user.JoinMemberActivity;
 import com.ralberex.chuanglian.ui.activity.user.MyCarActivity;
 import com.ralberex.chuanglian.ui.activity.user.MyWalletActivity;
 import com.ralberex.chuanglian.ui.activity.user.UserActivity;
+import com.ralberex.chuanglian.util.SharePreferenceUtil;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import android.os.Bundle;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +88,29 @@ public class LoginTest extends AppCase {
 		assertEquals(MyApplication.token, storedToken(login));
 		assertFalse(MyApplication.token.isEmpty());
 		assertEquals(1, ((MyApplication) login.getApplication()).getDepositBean().getIs_deposited());
+	}
+
+	@Test
+	public void aRefusalInAnHttp200ReplyHidesTheLoadingDialog() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		for (String back : new String[] {"loginBack", "messageBack"}) {
+			login.showLoadingDialog("");
+			Field handler = LoginActivity.class.getDeclaredField(back);
+			handler.setAccessible(true);
+			((AsyncHttpResponseHandler) handler.get(login)).onSuccess(200, null,
+					"{\"status_code\":422,\"message\":\"手机号或密码错误\"}".getBytes("UTF-8"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void eachPreferenceUtilWritesToItsOwnFile() {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		SharePreferenceUtil app = new SharePreferenceUtil(context, MyApplication.PREFERENCES);
+		new SharePreferenceUtil(context, "other");
+		app.setMyToken("app-token");
+		assertEquals("app-token", storedToken(context));
 	}
 
 	@Test

@@ -226,6 +226,7 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
             // gone.
             timer.cancel();
         }
+        countDownTimer.cancel();
         Log.d(TAG, "We are in destroy");
     }
 
@@ -344,12 +345,18 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 Log.e(TAG, "RECV DATA");
                 byte[] data = paramIntent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
-                String val = bytesToHexString(data);
+                String val = data == null ? null : bytesToHexString(data);
 
                 if (val != null) {
                     // The whole payload is read as one big-endian hex number, so a single byte
-                    // 0x65 gives "65" and 101, and two bytes 0x00 0x97 give "0097" and 151.
-                    int state = Integer.parseInt(val, 16);
+                    // 0x65 gives "65" and 101, and two bytes 0x00 0x97 give "0097" and 151. An empty
+                    // payload, or one beyond int range, carries no code and is skipped.
+                    int state = 0;
+                    try {
+                        state = Integer.parseInt(val, 16);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     Util.Log("ltf", "state=========" + state);
                     // Only these six codes have fixed texts in errorMap; the key is the decimal
                     // code as a string, so 101 looks up "101".
@@ -379,7 +386,10 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
                 case 1:
                     // Case 1 falls through into default, which only breaks.
                     Util.Log(TAG, "send============" + bytes[0]);
-                    mBluetoothLeService.WriteValue(bytes);
+                    // The service is gone once the screen is destroyed or the service disconnects.
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.WriteValue(bytes);
+                    }
                 default:
                     break;
             }

@@ -136,6 +136,12 @@ public class FindPwdActivity extends ActivityBase{
         }
     };
     
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+    
     AsyncHttpResponseHandler messageBack=new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

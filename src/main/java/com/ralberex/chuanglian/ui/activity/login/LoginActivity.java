@@ -162,6 +162,7 @@ public class LoginActivity extends ActivityBase{
                     // deposit request then fails.
                     InternetConnectUtils.getInstance(mContext).DepositInfo(mApplication.token,depositMessageBack);
                 }else{
+                    hideLoadingDialog();
                     Util.Tip(mContext, jsonObject.optString("message"));
                 }
             } catch (JSONException e) {
@@ -203,6 +204,8 @@ public class LoginActivity extends ActivityBase{
                     
                     // The screen closes only after the deposit data is stored in mApplication.
                     finish();
+                }else{
+                    Util.Tip(mContext, "登录失败");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -250,6 +253,7 @@ public class LoginActivity extends ActivityBase{
                     // the login.
                     InternetConnectUtils.getInstance(mContext).DepositInfo(mApplication.token,depositMessageBack);
                 }else{
+                    hideLoadingDialog();
                     Util.Tip(mContext, jsonObject.optString("message"));
                 }
             } catch (JSONException e) {

@@ -70,7 +70,8 @@ public class ConsumeDetailActivity extends ActivityBase {
                     Util.Tip(mContext, "无更多数据");
                 } else {
                     // The page number advances before the request is sent. refreshBack resends
-                    // currentPage, so a retry after a token refresh asks for this same page.
+                    // currentPage, so a retry after a token refresh asks for this same page, and a
+                    // page that fails steps it back so the next pull asks for it again.
                     currentPage ++;
                     // Makes onSuccess append instead of clearing. Nothing in this class sets it
                     // back to false.
@@ -110,6 +111,7 @@ public class ConsumeDetailActivity extends ActivityBase {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             hideLoadingDialog();
             lv_result.onRefreshComplete();
+            int before = consumeBeanList.size();
             try {
                 JSONObject jsonObject = new JSONObject(new String(responseBody));
                 Util.Log("ltf", "jsonObject==============" + jsonObject);
@@ -141,6 +143,10 @@ public class ConsumeDetailActivity extends ActivityBase {
                     totalPage = total / 10 + i;
                 }
             } catch (JSONException e) {
+                // A later page that added no rows is asked for again on the next pull.
+                if (isMore && consumeBeanList.size() == before) {
+                    currentPage --;
+                }
                 e.printStackTrace();
             } catch (NetRequestException e) {
                 e.printStackTrace();
@@ -158,6 +164,9 @@ public class ConsumeDetailActivity extends ActivityBase {
                     InternetConnectUtils.getInstance(mContext).RefreshToken(mApplication.token, refreshBack);
                 } else {
                     hideLoadingDialog();
+                    if (isMore) {
+                        currentPage --;
+                    }
                     if (responseBody != null) {
                         JSONObject jsonObject = new JSONObject(new String(responseBody));
                         Util.Tip(mContext, jsonObject.optString("message"));

@@ -152,6 +152,10 @@ public class DepositActivity extends ActivityBase {
                 }
                 // 尚未交纳押金或退款掉
                 else {
+                    // With no deposit product loaded there is nothing to order, so the tap is ignored.
+                    if (productBean == null) {
+                        break;
+                    }
                     showLoadingDialog();
                     apiType = 3;
                     // Product id and price come from the first item loaded by depositMessage. The
