@@ -62,23 +62,23 @@ public class InternetConnectUtils {
         }
     }
 
-    public void DeviceDetail(String hash_code, String token, AsyncHttpResponseHandler callBack) {
+    public void DeviceDetail(String imei, String token, AsyncHttpResponseHandler callBack) {
         HashMap hashMap = new HashMap<String, Object>();
-        hashMap.put("imei", hash_code);
+        hashMap.put("imei", imei);
         hashMap.put("token", token);
         GetConnect(AndroidConfig.NET_HOST + AndroidConfig.DeviceDetail, hashMap, callBack);
     }
 
-    public void DeviceStart(String hash_code, String token, AsyncHttpResponseHandler callBack) {
+    public void DeviceStart(String imei, String token, AsyncHttpResponseHandler callBack) {
         HashMap hashMap = new HashMap<String, Object>();
-        hashMap.put("imei", hash_code);
+        hashMap.put("imei", imei);
         hashMap.put("token", token);
         PostConnect(AndroidConfig.NET_HOST + AndroidConfig.DeviceStart, hashMap, callBack);
     }
 
-    public void DeviceEnd(String hash_code, String token, AsyncHttpResponseHandler callBack) {
+    public void DeviceEnd(String imei, String token, AsyncHttpResponseHandler callBack) {
         HashMap hashMap = new HashMap<String, Object>();
-        hashMap.put("imei", hash_code);
+        hashMap.put("imei", imei);
         hashMap.put("token", token);
         PostConnect(AndroidConfig.NET_HOST + AndroidConfig.DeviceEnd, hashMap, callBack);
     }

@@ -28,8 +28,8 @@ public class SharePreferenceUtil {
 		// Returns 0 when no level has been stored.
 		return mSharedPreferences.getInt(MyLEVEL, 0);
 	}
-	public void setMyToken(String my_level) {
-		editor.putString(MyTOKEN, my_level);
+	public void setMyToken(String my_token) {
+		editor.putString(MyTOKEN, my_token);
 		editor.commit();
 	}
 	public String getMyToken() {
@@ -40,8 +40,8 @@ public class SharePreferenceUtil {
      *点击树
      */
 	private String TREE_SELECT="tree_select";
-	public void setTREE_SELECT(boolean c_id) {
-		editor.putBoolean(TREE_SELECT, c_id);
+	public void setTREE_SELECT(boolean tree_select) {
+		editor.putBoolean(TREE_SELECT, tree_select);
 		editor.commit();
 	}
 	public boolean getTREE_SELECT() {

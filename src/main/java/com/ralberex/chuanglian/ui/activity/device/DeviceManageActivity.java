@@ -67,7 +67,7 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
      * gives "".
      */
     public static String bytesToHexString(byte[] src) {
-        String stringBuilder = "";
+        String hexString = "";
         for (int i = 0; i < src.length; i++) {
             // Masking with 0xFF keeps negative bytes from turning into eight-digit hex strings.
             int v = src[i] & 0xFF;
@@ -75,10 +75,10 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
             if (hv.length() == 1) {
                 hv = "0" + hv;
             }
-            stringBuilder = stringBuilder + hv.toUpperCase();
+            hexString = hexString + hv.toUpperCase();
 
         }
-        return stringBuilder;
+        return hexString;
     }
 
     @Override
@@ -237,10 +237,10 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName componentName, IBinder paramIBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The service can only be used after binding completes, so the device connection is
             // started here rather than in onCreate.
-            mBluetoothLeService = ((BluetoothLeService.LocalBinder) paramIBinder).getService();
+            mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
@@ -315,8 +315,8 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
 
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 // Connection alone does not enable anything; buttons wait for service discovery.
                 Log.e(TAG, "Only gatt, just wait");
@@ -344,7 +344,7 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
                 invalidateOptionsMenu();
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 Log.e(TAG, "RECV DATA");
-                byte[] data = paramIntent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
                 String val = data == null ? null : bytesToHexString(data);
 
                 if (val != null) {

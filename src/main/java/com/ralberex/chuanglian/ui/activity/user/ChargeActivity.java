@@ -219,27 +219,27 @@ public class ChargeActivity extends ActivityBase {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ViewHolder localViewHolder;
+            ViewHolder viewHolder;
             LayoutInflater inflater = LayoutInflater.from(mContext);
 
             if (convertView == null) {
-                localViewHolder = new ViewHolder();
+                viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_charge, null);
-                localViewHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-                convertView.setTag(localViewHolder);
+                viewHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);
+                convertView.setTag(viewHolder);
             } else {
-                localViewHolder = (ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
             // Views are recycled, so the highlight and click listener are rebound on every call to
             // match this position.
             final ProductBean productBean = productBeanList.get(position);
-            localViewHolder.tv_title.setText(productBean.getTitle());
+            viewHolder.tv_title.setText(productBean.getTitle());
             if(selectCharge == position){
-                localViewHolder.tv_title.setBackgroundResource(R.drawable.amount_select_bg);
-                localViewHolder.tv_title.setTextColor(Color.parseColor("#FFFFFF"));
+                viewHolder.tv_title.setBackgroundResource(R.drawable.amount_select_bg);
+                viewHolder.tv_title.setTextColor(Color.parseColor("#FFFFFF"));
             }else{
-                localViewHolder.tv_title.setBackgroundResource(R.drawable.amount_unselect_bg);
-                localViewHolder.tv_title.setTextColor(Color.parseColor("#787878"));
+                viewHolder.tv_title.setBackgroundResource(R.drawable.amount_unselect_bg);
+                viewHolder.tv_title.setTextColor(Color.parseColor("#787878"));
             }
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

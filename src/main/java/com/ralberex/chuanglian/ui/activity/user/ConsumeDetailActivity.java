@@ -66,7 +66,7 @@ public class ConsumeDetailActivity extends ActivityBase {
                 if (currentPage >= totalPage) {
                     // Posted to the handler so completion runs after this refresh callback
                     // returns.
-                    handler.post(myRunnar);
+                    handler.post(refreshComplete);
                     Util.Tip(mContext, "无更多数据");
                 } else {
                     // The page number advances before the request is sent. refreshBack resends
@@ -100,7 +100,7 @@ public class ConsumeDetailActivity extends ActivityBase {
     }
 
     private Handler handler = new Handler();
-    Runnable myRunnar = new Runnable() {
+    Runnable refreshComplete = new Runnable() {
         public void run() {
             lv_result.onRefreshComplete();
         }
@@ -236,30 +236,30 @@ public class ConsumeDetailActivity extends ActivityBase {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            ViewHolder localViewHolder;
+            ViewHolder viewHolder;
             // Views are looked up once per inflated row and cached in the tag. Recycled rows reuse
             // the holder.
             if (convertView == null) {
-                localViewHolder = new ViewHolder();
+                viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_pay_history, null);
-                localViewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                localViewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-                localViewHolder.tv_amount = (TextView) convertView.findViewById(R.id.tv_amount);
-                convertView.setTag(localViewHolder);
+                viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+                viewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+                viewHolder.tv_amount = (TextView) convertView.findViewById(R.id.tv_amount);
+                convertView.setTag(viewHolder);
             } else {
-                localViewHolder = (ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
             ConsumeBean consumeBean = consumeBeanList.get(position);
-            localViewHolder.tv_name.setText(consumeBean.getSource_name());
-            localViewHolder.tv_time.setText(consumeBean.getCreated_at());
+            viewHolder.tv_name.setText(consumeBean.getSource_name());
+            viewHolder.tv_time.setText(consumeBean.getCreated_at());
             // Type 0 is shown as an incoming amount with "+". Every other type is shown with "-"
             // in a different color.
             if (consumeBean.getType() == 0) {
-                localViewHolder.tv_amount.setText("+" + consumeBean.getAmount());
-                localViewHolder.tv_amount.setTextColor(Color.parseColor("#FF590C"));
+                viewHolder.tv_amount.setText("+" + consumeBean.getAmount());
+                viewHolder.tv_amount.setTextColor(Color.parseColor("#FF590C"));
             } else {
-                localViewHolder.tv_amount.setText("-" + consumeBean.getAmount());
-                localViewHolder.tv_amount.setTextColor(Color.parseColor("#333333"));
+                viewHolder.tv_amount.setText("-" + consumeBean.getAmount());
+                viewHolder.tv_amount.setTextColor(Color.parseColor("#333333"));
             }
             return convertView;
         }
