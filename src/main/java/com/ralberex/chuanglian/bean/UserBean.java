@@ -22,8 +22,7 @@ public class UserBean extends BaseBean {
 		avatar = jsonObj.optString("avatar");
 		rewards = jsonObj.optInt("rewards");
 		long second = jsonObj.optLong("park_seconds");
-		double d = BigDecimalUtil.div(second, 3600.0,1);
-		hour = d;
+		hour = BigDecimalUtil.div(second, 3600.0,1);
 		return this;
 	}
 

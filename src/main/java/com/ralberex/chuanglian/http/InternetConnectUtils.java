@@ -8,9 +8,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralberex.chuanglian.config.AndroidConfig;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class InternetConnectUtils {
     private static AsyncHttpClient client;
@@ -55,10 +53,8 @@ public class InternetConnectUtils {
     }
 
     private void setParams(RequestParams params, HashMap<String, Object> hashMap) {
-        Set set = hashMap.entrySet();
-        for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, Object> object = (Map.Entry<String, Object>) iterator.next();
-            params.put(object.getKey(), object.getValue());
+        for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
+            params.put(entry.getKey(), entry.getValue());
         }
     }
 

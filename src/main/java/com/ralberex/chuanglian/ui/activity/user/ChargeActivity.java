@@ -361,8 +361,6 @@ public class ChargeActivity extends ActivityBase {
             }else {
                 Util.Tip(mContext, "支付失败");
             }
-            String errorMsg = data.getExtras().getString("error_msg");
-            String extraMsg = data.getExtras().getString("extra_msg");
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

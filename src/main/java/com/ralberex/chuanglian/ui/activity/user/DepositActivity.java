@@ -381,8 +381,6 @@ public class DepositActivity extends ActivityBase {
             } else {
                 Util.Tip(mContext, "支付失败");
             }
-            String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
-            String extraMsg = data.getExtras().getString("extra_msg"); // 额外信息
         }
         // Passed to super for every request code, after the payment result is handled.
         super.onActivityResult(requestCode, resultCode, data);

@@ -197,10 +197,6 @@ public class PayParkActivity extends ActivityBase {
 	        } else {
 	        	Util.Tip(mContext, "支付失败");
 	        }
-	        //如果想对结果页面做另外的逻辑处理，可以在这里获取自定义参数的信息。
-	        String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
-	        String extraMsg = data.getExtras().getString("extra_msg"); // 额外信息
-	        
 	    }
 		super.onActivityResult(requestCode, resultCode, data);
 	}
