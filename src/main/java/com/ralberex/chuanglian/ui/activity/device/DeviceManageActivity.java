@@ -1,6 +1,7 @@
 package com.ralberex.chuanglian.ui.activity.device;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -305,11 +306,11 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("android.bluetooth.device.action.UUID");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothDevice.ACTION_UUID);
         return intentFilter;
     }
 
@@ -317,10 +318,10 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 // Connection alone does not enable anything; buttons wait for service discovery.
                 Log.e(TAG, "Only gatt, just wait");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 ShowConnectMessage("已断开连接");
                 // Clearing mConnected also stops the timer from sending, even if a button is still
                 // held.
@@ -333,7 +334,7 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
                 btn_operate4.setEnabled(false);
                 btn_operate5.setEnabled(false);
                 btn_operate6.setEnabled(false);
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Util.Log(TAG, "mConnected==========" + mConnected);
                 mConnected = true;
                 // Buttons are enabled only once both the countdown has finished and services are
@@ -342,9 +343,9 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
                     startStopCar();
                 }
                 invalidateOptionsMenu();
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 Log.e(TAG, "RECV DATA");
-                byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 String val = data == null ? null : bytesToHexString(data);
 
                 if (val != null) {
@@ -357,7 +358,7 @@ public class DeviceManageActivity extends ActivityBase implements View.OnTouchLi
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    Util.Log("ltf", "state=========" + state);
+                    Util.Log(TAG, "state=========" + state);
                     // Only these six codes have fixed texts in errorMap; the key is the decimal
                     // code as a string, so 101 looks up "101".
                     if ((state == 101) || (state == 102) || (state == 151) || (state == 152) || (state == 153) || (state == 154)) {
